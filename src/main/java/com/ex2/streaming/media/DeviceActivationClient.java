@@ -41,7 +41,7 @@ final class DeviceActivationClient {
      * signature, and timestamps; every method here reads and writes this one file.
      */
     private static final String PREFS = "ota_activation_v1";
-    private static final String API = "https://activation-api.example";
+    private static final String API = System.getProperty("ex2.activation.api", "https://activation-api.example");
     /**
      * Base64 of an X.509 SubjectPublicKeyInfo EC key, decoded on each verification; only payloads
      * signed by the matching private key pass verifyServerSignedJson.

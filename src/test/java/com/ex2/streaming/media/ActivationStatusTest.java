@@ -18,7 +18,7 @@ public class ActivationStatusTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestDevice.prepare();
         prefs = context.getSharedPreferences("ota_activation_v1", Context.MODE_PRIVATE);

@@ -18,7 +18,7 @@ public class DeviceIdentityTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestDevice.prepare();
     }
