@@ -35,13 +35,13 @@ public class ActivationTest {
     private DeviceActivationClient.State activate() throws Exception {
         AtomicReference<DeviceActivationClient.State> state = new AtomicReference<>();
         DeviceActivationClient.activate(context, state::set);
-        return TestDevice.await(state);
+        return TestDevice.await(state::get);
     }
 
     private DeviceActivationClient.State redeem(String code) throws Exception {
         AtomicReference<DeviceActivationClient.State> state = new AtomicReference<>();
         DeviceActivationClient.redeemRecoveryCode(context, code, state::set);
-        return TestDevice.await(state);
+        return TestDevice.await(state::get);
     }
 
     private DeviceActivationClient.State read() {

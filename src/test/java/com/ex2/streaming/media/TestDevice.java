@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.ex2.streaming.stubs.ActivationServerStandIn;
 import com.ex2.streaming.stubs.AndroidKeyStoreStandIn;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -25,15 +25,16 @@ final class TestDevice {
         return ActivationServerStandIn.start();
     }
 
-    /** Runs the main looper until a background job has posted its answer. */
-    static <T> T await(AtomicReference<T> answer) throws InterruptedException {
+    /** Runs the main looper until a background job's answer is there (not null). */
+    static <T> T await(Supplier<T> answer) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
-        while (answer.get() == null) {
+        T value;
+        while ((value = answer.get()) == null) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return answer.get();
+        return value;
     }
 
     private TestDevice() {}
