@@ -134,8 +134,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 throws InvalidKeySpecException {
             if (!KeyInfo.class.equals(type)) throw new InvalidKeySpecException("KeyInfo only");
             for (Map.Entry<String, Entry> stored : KEYS.entrySet()) {
-                KeyGenParameterSpec spec = stored.getValue().spec;
                 if (!stored.getValue().pair.getPrivate().equals(key)) continue;
+                KeyGenParameterSpec spec = stored.getValue().spec;
                 return type.cast(new KeyInfo(stored.getKey(), false, KeyProperties.ORIGIN_GENERATED,
                         ((ECKey) key).getParams().getOrder().bitLength(),
                         spec.getKeyValidityStart(), spec.getKeyValidityForOriginationEnd(),
