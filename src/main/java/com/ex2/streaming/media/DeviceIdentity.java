@@ -131,9 +131,10 @@ final class DeviceIdentity {
             // Passing "" as the default means an unset property returns "" rather than null.
             return (String) get.invoke(null, key, "");
         } catch (Throwable ignored) {}
+        Process process = null;
         try {
             // Used only when the reflective call throws; any failure here also collapses to "".
-            Process process = new ProcessBuilder("/system/bin/getprop", key)
+            process = new ProcessBuilder("/system/bin/getprop", key)
                     .redirectErrorStream(true).start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[256];
@@ -143,6 +144,9 @@ final class DeviceIdentity {
             return out.toString("UTF-8").trim();
         } catch (Throwable e) {
             return "";
+        } finally {
+            // destroy also closes the process's streams.
+            if (process != null) process.destroy();
         }
     }
 

@@ -364,6 +364,7 @@ final class OtaClient {
             // compared only when present; the streamed count is enforced separately.
             long contentLength = connection.getContentLengthLong();
             if (contentLength >= 0 && contentLength != entry.size) {
+                connection.disconnect();
                 throw new SecurityException("DOWNLOAD_SIZE_MISMATCH");
             }
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
