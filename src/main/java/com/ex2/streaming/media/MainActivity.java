@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 public class MainActivity extends Activity {
     private TextView status;
+    private String statusHead = "";
     private LinearLayout catalog;
 
     @Override
@@ -63,7 +64,7 @@ public class MainActivity extends Activity {
         for (OtaClient.Entry entry : result.catalog.entries) {
             catalog.addView(button(entry.name + " " + entry.versionName,
                     v -> OtaClient.downloadAndInstall(this, entry,
-                            (message, done, total, indeterminate) -> show(indeterminate
+                            (message, done, total, indeterminate) -> showUnderStatus(indeterminate
                                     ? message : message + " " + done + "/" + total),
                             answer -> show(answer.message))));
         }
@@ -72,9 +73,17 @@ public class MainActivity extends Activity {
     /** The status text: activation state, device code and tier, then the latest answer. */
     private void show(String answer) {
         DeviceIdentity.Snapshot identity = DeviceIdentity.read(this);
-        status.setText(DeviceActivationClient.read(this, identity).message
+        statusHead = DeviceActivationClient.read(this, identity).message
                 + "\nรหัสเครื่อง: " + identity.deviceCode
-                + "\nแพ็กเกจ: " + DeviceActivationClient.packageTier(this)
-                + (answer.isEmpty() ? "" : "\n" + answer));
+                + "\nแพ็กเกจ: " + DeviceActivationClient.packageTier(this);
+        showUnderStatus(answer);
+    }
+
+    /**
+     * Replaces only the answer under the last status read; download progress comes every 256 KiB,
+     * too often to sign with the device key and verify the licence each time.
+     */
+    private void showUnderStatus(String answer) {
+        status.setText(statusHead + (answer.isEmpty() ? "" : "\n" + answer));
     }
 }
