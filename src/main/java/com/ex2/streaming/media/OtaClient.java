@@ -339,10 +339,10 @@ final class OtaClient {
         // The folder name joins versionCode and the current time, for example job-ota-42-<millis>;
         // mkdir rather than mkdirs fails if that folder already exists, so two jobs never share
         // it.
-        File root = new File(baseDirectory, "job-ota-"
+        File jobDirectory = new File(baseDirectory, "job-ota-"
                 + entry.versionCode + "-" + System.currentTimeMillis());
-        if (!root.mkdir()) throw new IllegalStateException("DOWNLOAD_DIRECTORY_FAILED");
-        File downloaded = new File(root, "1.apk");
+        if (!jobDirectory.mkdir()) throw new IllegalStateException("DOWNLOAD_DIRECTORY_FAILED");
+        File downloaded = new File(jobDirectory, "1.apk");
         try {
             Log.i(TAG, "Requesting private download grant");
             report(progress, "กำลังตรวจสิทธิ์ดาวน์โหลด", 0, entry.size, true);
@@ -432,7 +432,7 @@ final class OtaClient {
             // Runs on success and failure alike: the APK and job folder are deleted, and the base
             // folder only when nothing else remains in it.
             downloaded.delete();
-            root.delete();
+            jobDirectory.delete();
             if (baseDirectory.isDirectory()) {
                 File[] remaining = baseDirectory.listFiles();
                 if (remaining != null && remaining.length == 0) baseDirectory.delete();
@@ -604,16 +604,16 @@ final class OtaClient {
         // Matching is by substring, top to bottom; DOWNLOAD_HASH_MISMATCH contains HASH and gets
         // the security-check prefix, while unmatched codes get the generic failure prefix followed
         // by the raw message.
-        String m = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
-        if (m.contains("NO_NEWER_VERSION")) return "แอปที่ติดตั้งเป็นเวอร์ชันล่าสุดแล้ว";
-        if (m.contains("INSTALL_PERMISSION")) return "Android ยังไม่อนุญาตให้แอปนี้ติดตั้ง APK";
-        if (m.contains("Unable to resolve host")) return "เชื่อมต่ออินเทอร์เน็ตไม่ได้";
-        if (m.contains("HASH") || m.contains("SIGNATURE") || m.contains("CERTIFICATE")
-                || m.contains("IDENTITY") || m.contains("CATALOG")
-                || m.contains("DEVICE_NOT_AUTHORIZED")) {
-            return "ตรวจสอบความปลอดภัยไม่ผ่าน: " + m;
+        String message = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
+        if (message.contains("NO_NEWER_VERSION")) return "แอปที่ติดตั้งเป็นเวอร์ชันล่าสุดแล้ว";
+        if (message.contains("INSTALL_PERMISSION")) return "Android ยังไม่อนุญาตให้แอปนี้ติดตั้ง APK";
+        if (message.contains("Unable to resolve host")) return "เชื่อมต่ออินเทอร์เน็ตไม่ได้";
+        if (message.contains("HASH") || message.contains("SIGNATURE") || message.contains("CERTIFICATE")
+                || message.contains("IDENTITY") || message.contains("CATALOG")
+                || message.contains("DEVICE_NOT_AUTHORIZED")) {
+            return "ตรวจสอบความปลอดภัยไม่ผ่าน: " + message;
         }
-        return "ดำเนินการ OTA ไม่สำเร็จ: " + m;
+        return "ดำเนินการ OTA ไม่สำเร็จ: " + message;
     }
 
     /**
