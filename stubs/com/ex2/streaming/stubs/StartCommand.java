@@ -44,13 +44,22 @@ public class StartCommand {
             "updates", "ตรวจสอบอัปเดต",
             "heartbeat", "ส่งสัญญาณชีพ");
 
-    @Test
-    public void start() throws Exception {
+    /**
+     * The device's stand-ins, for the start and the tests: the keystore provider, the vehicle's
+     * four properties (each may be given as -D), and the activation server, started before
+     * DeviceActivationClient first loads.
+     */
+    public static ActivationServerStandIn prepareDevice() throws Exception {
         AndroidKeyStoreStandIn.install();
         for (String[] property : VEHICLE) {
             ShadowSystemProperties.override(property[0], System.getProperty(property[0], property[1]));
         }
-        ActivationServerStandIn.start();
+        return ActivationServerStandIn.start();
+    }
+
+    @Test
+    public void start() throws Exception {
+        prepareDevice();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = (TextView) find(activity, null);
         ((EditText) find(activity, "")).setText(System.getProperty("code", ""));

@@ -5,24 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.ex2.streaming.stubs.ActivationServerStandIn;
-import com.ex2.streaming.stubs.AndroidKeyStoreStandIn;
+import com.ex2.streaming.stubs.StartCommand;
 
 import java.util.function.Supplier;
 
-import org.robolectric.shadows.ShadowSystemProperties;
-
-/**
- * The device's stand-ins for a test: the keystore provider, the vehicle's four properties, and
- * the activation server that DeviceActivationClient is pointed at before it first loads.
- */
+/** The device's stand-ins for a test, as the start sets them up, and waiting for answers. */
 final class TestDevice {
     static ActivationServerStandIn prepare() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        ShadowSystemProperties.override("persist.device.real.serialno", "SN-BUILD-1");
-        ShadowSystemProperties.override("persist.aauto.vehicle.id", "VIN-1");
-        ShadowSystemProperties.override("ro.serialno", "SN-HAL-1");
-        ShadowSystemProperties.override("ro.boot.serialno", "SN-BOOT-1");
-        return ActivationServerStandIn.start();
+        return StartCommand.prepareDevice();
     }
 
     /** Runs the main looper until a background job's answer is there (not null). */
